@@ -8,7 +8,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.api.trace.TxSql;
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
-import valvadex.agent.conf.ConfTrace;
+import valvadex.lettuce5_1.WeaveConf;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
@@ -50,7 +50,7 @@ public class StatefulRedisConnectionImpl<K, V> {
 							CommandArgs<K, V> args = command.getArgs();
 							sql = args.argsToSqlString(args.getWeaveSingularArguments(), " ", sql);
 
-							if (ConfTrace.trace_sql_param_enabled) {
+							if (WeaveConf.trace_redis_param_enabled) {
 								param = args.argsToParamString(args.getWeaveSingularArguments(), " ");
 							}
 						} catch (Throwable t) {

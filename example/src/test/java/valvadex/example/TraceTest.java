@@ -1,0 +1,49 @@
+package valvadex.example;
+
+import static org.junit.Assert.assertEquals;
+
+import io.lettuce.core.RedisClient;
+import io.lettuce.core.api.sync.RedisCommands;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
+
+/**
+ * Runs Lettuce under the agent against the Redis servers that .ci/run starts.
+ */
+public class TraceTest {
+	static final String LABEL = " | ";
+	static final RedisCommands<String, String> redis = RedisClient.create("redis://127.0.0.1:6390").connect().sync();
+	final TraceContext ctx = new TraceContext();
+
+	@After
+	public void untrace() {
+		TraceContextManager.local.remove();
+	}
+
+	/** The steps recorded on ctx, without their times. */
+	List<String> steps() {
+		List<String> out = new ArrayList<String>();
+		for (String step : ctx.steps) {
+			out.add(step.replaceAll(" \\| \\d+ ms$", ""));
+		}
+		return out;
+	}
+
+	@Test
+	public void recordsEachCommandOnATracedThread() {
+		redis.set("k1", "v1");
+		TraceContextManager.local.set(ctx);
+		redis.set("k1", "v1");
+		redis.get("k1");
+		redis.del("k1", "k2");
+		assertEquals(Arrays.asList(LABEL + "SET k1  | null", LABEL + "GET k1 | null", LABEL + "DEL k1 DEL k2 | null"), steps());
+	}
+}
