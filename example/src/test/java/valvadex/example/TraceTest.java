@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.sync.RedisCommands;
+import io.lettuce.core.cluster.RedisClusterClient;
+import io.lettuce.core.cluster.SlotHash;
+import io.lettuce.core.cluster.api.StatefulRedisClusterConnection;
+import io.lettuce.core.cluster.models.partitions.RedisClusterNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +23,7 @@ import valvadex.agent.trace.TraceContextManager;
  * Runs Lettuce under the agent against the Redis servers that .ci/run starts.
  */
 public class TraceTest {
-	static final String LABEL = " | ";
+	static final String LABEL = "127.0.0.1:6390 | ";
 	static final RedisCommands<String, String> redis = RedisClient.create("redis://127.0.0.1:6390").connect().sync();
 	final TraceContext ctx = new TraceContext();
 
@@ -45,5 +49,18 @@ public class TraceTest {
 		redis.get("k1");
 		redis.del("k1", "k2");
 		assertEquals(Arrays.asList(LABEL + "SET k1  | null", LABEL + "GET k1 | null", LABEL + "DEL k1 DEL k2 | null"), steps());
+	}
+
+	@Test
+	public void labelsClusterStepsWithTheNodeOfTheSlot() {
+		StatefulRedisClusterConnection<String, String> cluster = RedisClusterClient.create("redis://127.0.0.1:7001").connect();
+		TraceContextManager.local.set(ctx);
+		List<String> expected = new ArrayList<String>();
+		for (String key : new String[] { "a", "b", "c" }) {
+			cluster.sync().set(key, "v");
+			RedisClusterNode node = cluster.getPartitions().getPartitionBySlot(SlotHash.getSlot(key));
+			expected.add(node.getUri().toURI() + " " + node.getFlags() + " | SET " + key + "  | null");
+		}
+		assertEquals(expected, steps());
 	}
 }

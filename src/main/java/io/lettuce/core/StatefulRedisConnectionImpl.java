@@ -36,7 +36,7 @@ public class StatefulRedisConnectionImpl<K, V> {
 				int elapsed = (int) (etime - stime);
 				StringBuilder dbStr = new StringBuilder();
 				if (weaveRedisURI != null) {
-					dbStr.append(weaveRedisURI.toURI()).append(":").append(weaveRedisURI.getPort());
+					dbStr.append(weaveRedisURI.getHost()).append(":").append(weaveRedisURI.getPort());
 				}
 
 				if (command != null) {
