@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.lang.conf.ConfObserver;
 
 /**
  * Runs Lettuce under the agent against the Redis servers that .ci/run starts.
@@ -30,6 +31,15 @@ public class TraceTest {
 	@After
 	public void untrace() {
 		TraceContextManager.local.remove();
+		System.clearProperty("trace_redis_param_enabled");
+		System.clearProperty("trace_redis_param_length");
+		ConfObserver.run();
+	}
+
+	static void params(String length) {
+		System.setProperty("trace_redis_param_enabled", "true");
+		System.setProperty("trace_redis_param_length", length);
+		ConfObserver.run();
 	}
 
 	/** The steps recorded on ctx, without their times. */
@@ -62,5 +72,27 @@ public class TraceTest {
 			expected.add(node.getUri().toURI() + " " + node.getFlags() + " | SET " + key + "  | null");
 		}
 		assertEquals(expected, steps());
+	}
+
+	@Test
+	public void rendersValuesAsTheSettingsSay() {
+		TraceContextManager.local.set(ctx);
+		redis.set("k", "abcdefgh");
+		params("4");
+		redis.set("k", "abcdefgh");
+		redis.set("k", "\"abcdefgh\"");
+		System.clearProperty("trace_redis_param_enabled");
+		ConfObserver.run();
+		redis.set("k", "abcdefgh");
+		assertEquals(Arrays.asList(LABEL + "SET k  | null", LABEL + "SET k  |  abcd", LABEL + "SET k  |  ab", LABEL + "SET k  | null"), steps());
+	}
+
+	@Test
+	public void recordsCommandsWithoutKeysAndFailedRenderings() {
+		TraceContextManager.local.set(ctx);
+		redis.select(0);
+		params("80");
+		redis.set("k", "\"");
+		assertEquals(Arrays.asList(LABEL + "SELECT | null", LABEL + "SET k  | null"), steps());
 	}
 }

@@ -70,11 +70,12 @@ public class CommandArgs<K, V> {
 				String value = new StringCodec().decodeValue(valueArg.codec.encodeValue(valueArg.val));
 				if (value != null && value.length() > 0) {
 					int paramLen = Math.min(value.length(), WeaveConf.trace_redis_param_length);
-					// A value ending in a quote is unwrapped and capped at
-					// trace_redis_param_length, so "\"abc\"" with limit 80 becomes abc. Other
-					// values are appended whole.
+					// Every value is capped at trace_redis_param_length, and a value ending in a
+					// quote is unwrapped, so "\"abc\"" with limit 80 becomes abc.
 					if (value.endsWith("\"")) {
 						value = value.substring(1, paramLen - 1);
+					} else {
+						value = value.substring(0, paramLen);
 					}
 
 					sb.append(value);
@@ -89,15 +90,16 @@ public class CommandArgs<K, V> {
 	}
 
 	/**
-	 * Each key becomes "<sql> <key>", so DEL k1 k2 gives "DEL k1 DEL k2". A null or empty list
-	 * returns "", not the command name.
+	 * Each key becomes "<sql> <key>", so DEL k1 k2 gives "DEL k1 DEL k2". Without keys, and for a
+	 * null or empty list, it returns the command name alone.
 	 */
 	public String argsToSqlString(Collection<?> coll, String delim, String sql) {
 		if (coll == null || coll.isEmpty()) {
-			return "";
+			return sql;
 		}
 
 		StringBuilder sb = new StringBuilder();
+		boolean keyed = false;
 		Iterator<?> it = coll.iterator();
 		while (it.hasNext()) {
 			Object n = it.next();
@@ -107,12 +109,13 @@ public class CommandArgs<K, V> {
 
 				sb.append(sql);
 				sb.append(" ").append(key);
+				keyed = true;
 			}
 			if (it.hasNext()) {
 				sb.append(delim);
 			}
 		}
 
-		return sb.toString();
+		return keyed ? sb.toString() : sql;
 	}
 }
