@@ -69,7 +69,7 @@ public class TraceTest {
 		for (String key : new String[] { "a", "b", "c" }) {
 			cluster.sync().set(key, "v");
 			RedisClusterNode node = cluster.getPartitions().getPartitionBySlot(SlotHash.getSlot(key));
-			expected.add(node.getUri().toURI() + " " + node.getFlags() + " | SET " + key + "  | null");
+			expected.add(node.getUri().getHost() + ":" + node.getUri().getPort() + " " + node.getFlags() + " | SET " + key + "  | null");
 		}
 		assertEquals(expected, steps());
 	}
@@ -88,11 +88,11 @@ public class TraceTest {
 	}
 
 	@Test
-	public void recordsCommandsWithoutKeysAndFailedRenderings() {
+	public void recordsCommandsWithoutKeysAndLoneQuotes() {
 		TraceContextManager.local.set(ctx);
 		redis.select(0);
 		params("80");
 		redis.set("k", "\"");
-		assertEquals(Arrays.asList(LABEL + "SELECT | null", LABEL + "SET k  | null"), steps());
+		assertEquals(Arrays.asList(LABEL + "SELECT | null", LABEL + "SET k  |  \""), steps());
 	}
 }

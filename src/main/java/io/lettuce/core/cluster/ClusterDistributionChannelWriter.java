@@ -67,7 +67,7 @@ class ClusterDistributionChannelWriter {
 				long etime = System.nanoTime() / 1000000;
 				int elapsed = (int) (etime - stime);
 				StringBuilder dbStr = new StringBuilder();
-				// The server label is the node URI plus its flags. It stays empty unless the
+				// The server label is the node's host:port and flags. It stays empty unless the
 				// connection is the woven impl with weaveClusterNode set.
 				if (connection instanceof StatefulRedisConnectionImpl) {
 					StatefulRedisConnectionImpl connectionInstance = (StatefulRedisConnectionImpl) connection;
@@ -75,7 +75,7 @@ class ClusterDistributionChannelWriter {
 					RedisClusterNode weaveClusterNode = connectionInstance.weaveClusterNode;
 
 					if (weaveClusterNode != null) {
-						dbStr.append(weaveClusterNode.getUri().toURI()).append(" ").append(weaveClusterNode.getFlags());
+						dbStr.append(weaveClusterNode.getUri().getHost()).append(":").append(weaveClusterNode.getUri().getPort()).append(" ").append(weaveClusterNode.getFlags());
 					}
 				}
 

@@ -70,9 +70,9 @@ public class CommandArgs<K, V> {
 				String value = new StringCodec().decodeValue(valueArg.codec.encodeValue(valueArg.val));
 				if (value != null && value.length() > 0) {
 					int paramLen = Math.min(value.length(), WeaveConf.trace_redis_param_length);
-					// Every value is capped at trace_redis_param_length, and a value ending in a
-					// quote is unwrapped, so "\"abc\"" with limit 80 becomes abc.
-					if (value.endsWith("\"")) {
+					// Every value is capped at trace_redis_param_length, and a value in quotes is
+					// unwrapped, so "\"abc\"" with limit 80 becomes abc.
+					if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
 						value = value.substring(1, paramLen - 1);
 					} else {
 						value = value.substring(0, paramLen);
@@ -105,7 +105,7 @@ public class CommandArgs<K, V> {
 			Object n = it.next();
 			if (n instanceof KeyArgument) {
 				KeyArgument keyArg = (KeyArgument) n;
-				String key = new StringCodec().decodeValue(keyArg.codec.encodeValue(keyArg.key));
+				String key = new StringCodec().decodeValue(keyArg.codec.encodeKey(keyArg.key));
 
 				sb.append(sql);
 				sb.append(" ").append(key);
