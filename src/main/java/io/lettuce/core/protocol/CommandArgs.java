@@ -73,7 +73,7 @@ public class CommandArgs<K, V> {
 					// Every value is capped at trace_redis_param_length, and a value in quotes is
 					// unwrapped, so "\"abc\"" with limit 80 becomes abc.
 					if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
-						value = value.substring(1, paramLen - 1);
+						value = value.substring(1, Math.max(1, paramLen - 1));
 					} else {
 						value = value.substring(0, paramLen);
 					}
