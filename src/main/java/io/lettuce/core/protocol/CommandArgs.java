@@ -30,9 +30,7 @@ public class CommandArgs<K, V> {
 	 * Returns the live singularArguments list itself, not a copy.
 	 */
 	public List<SingularArgument> getWeaveSingularArguments() {
-		List<SingularArgument> weaveSingularArguments = new ArrayList<SingularArgument>(10);
-		weaveSingularArguments = singularArguments;
-		return weaveSingularArguments;
+		return singularArguments;
 	}
 
 	@Weaving
