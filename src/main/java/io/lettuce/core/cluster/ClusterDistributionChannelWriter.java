@@ -36,7 +36,7 @@ class ClusterDistributionChannelWriter {
 	private <K, V, T> ClusterCommand<K, V, T> getCommandToSend(RedisCommand<K, V, T> command) {
 		ClusterCommand<K, V, T> out = (ClusterCommand<K, V, T>) OriginMethod.call();
 		if (out != command) {
-			((ClusterCommand<K, V, T>) out)._ctx_ = TraceContextManager.getLocalContext();
+			out._ctx_ = TraceContextManager.getLocalContext();
 		}
 
 		return out;
@@ -53,13 +53,12 @@ class ClusterDistributionChannelWriter {
 		long stime = System.nanoTime() / 1000000;
 
 		if (command instanceof ClusterCommand) {
-			ctx = (((ClusterCommand<K, V, ?>) command)._ctx_);
+			ctx = ((ClusterCommand<K, V, ?>) command)._ctx_;
 		}
 
 		try {
 			OriginMethod.call();
 		} catch (Exception e) {
-			throwable = e;
 			command.completeExceptionally(e);
 			return;
 		} finally {
@@ -70,9 +69,7 @@ class ClusterDistributionChannelWriter {
 				// The server label is the node's host:port and flags. It stays empty unless the
 				// connection is the woven impl with weaveClusterNode set.
 				if (connection instanceof StatefulRedisConnectionImpl) {
-					StatefulRedisConnectionImpl connectionInstance = (StatefulRedisConnectionImpl) connection;
-
-					RedisClusterNode weaveClusterNode = connectionInstance.weaveClusterNode;
+					RedisClusterNode weaveClusterNode = ((StatefulRedisConnectionImpl) connection).weaveClusterNode;
 
 					if (weaveClusterNode != null) {
 						dbStr.append(weaveClusterNode.getUri().getHost()).append(":").append(weaveClusterNode.getUri().getPort()).append(" ").append(weaveClusterNode.getFlags());
